@@ -1,0 +1,45 @@
+package com.elmerio.app.presentation.app;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AppViewModel_HiltModules {
+  private AppViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts AppViewModel into the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AppViewModel.class)
+    public abstract ViewModel binds(AppViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Adds AppViewModel's key to a parallel map; the constant true only records that the key
+     * exists.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(AppViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
