@@ -52,7 +52,7 @@ private fun formatDaysAgo(dateString: String?): String {
         val suffix = when {
             days == 0L -> "aujourd'hui"
             days == 1L -> "hier"
-            else -> "y a $days jours"
+            else -> "il y a $days jours"
         }
         "$formattedDate ($suffix)"
     } catch (_: Exception) {

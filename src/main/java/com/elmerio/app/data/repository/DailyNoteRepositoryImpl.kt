@@ -19,18 +19,33 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 
 import javax.inject.Inject
+import javax.inject.Named
 import javax.inject.Singleton
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+private const val TAG = "DailyNoteRepository"
+
+/**
+ * Locale.US keeps the digits ASCII whatever the device locale; the date follows the device time
+ * zone.
+ */
+private fun getTodayDateString(): String {
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    return dateFormat.format(Date())
+}
 
 @Singleton
 class DailyNoteRepositoryImpl @Inject constructor(
     private val httpClient: HttpClient,
     private val json: Json,
-    private val dailyNoteStore: androidx.datastore.core.DataStore<androidx.datastore.preferences.core.Preferences>
+    @Named("daily_note") private val dailyNoteStore: androidx.datastore.core.DataStore<androidx.datastore.preferences.core.Preferences>
 ) : DailyNoteRepository {
 
     // --- UTILITAIRES ISOLÉS PAR UTILISATEUR ---
@@ -56,7 +71,7 @@ class DailyNoteRepositoryImpl @Inject constructor(
                 0
             }
 
-            DailyNoteSnapshot(noteValue = safeNote, packagesToday = packagesCount)
+            DailyNoteSnapshot(note = safeNote, todayPackagesCount = packagesCount)
         }
     }
 
@@ -91,9 +106,9 @@ class DailyNoteRepositoryImpl @Inject constructor(
 
             when {
                 // 1. Le cache est bon, on le renvoie
-                !needsRemoteFetch -> DailyNoteSnapshot(noteValue = cachedNote!!, packagesToday = safeCachedCount)
+                !needsRemoteFetch -> DailyNoteSnapshot(note = cachedNote!!, todayPackagesCount = safeCachedCount)
                 // 2. Pas de token pour appeler l'API, on renvoie l'existant
-                safeToken.isBlank() -> DailyNoteSnapshot(noteValue = cachedNote ?: "A", packagesToday = safeCachedCount)
+                safeToken.isBlank() -> DailyNoteSnapshot(note = cachedNote ?: "A", todayPackagesCount = safeCachedCount)
                 // 3. On interroge le serveur
                 else -> fetchAndSyncRemote(safeToken, userEmail)
             }
@@ -138,6 +153,6 @@ class DailyNoteRepositoryImpl @Inject constructor(
             preferences[getCountKey(email)] = safeCount
         }
 
-        return DailyNoteSnapshot(noteValue = finalNote, packagesToday = safeCount)
+        return DailyNoteSnapshot(note = finalNote, todayPackagesCount = safeCount)
     }
 }

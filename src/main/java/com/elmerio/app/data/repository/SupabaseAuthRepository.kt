@@ -57,10 +57,10 @@ class SupabaseAuthRepository @Inject constructor(
             ?: "Coliscan"
         // A missing e-mail becomes an empty string, while the name still falls back to "Coliscan".
         return UserSession(
-            id = id,
-            name = name,
+            userId = id,
+            displayName = name,
             email = email.orEmpty(),
-            avatarUrl = userMetadata?.get("avatar_url")?.jsonPrimitive?.contentOrNull
+            photoUrl = userMetadata?.get("avatar_url")?.jsonPrimitive?.contentOrNull
                 ?: userMetadata?.get("picture")?.jsonPrimitive?.contentOrNull,
             accessToken = accessToken,
         )

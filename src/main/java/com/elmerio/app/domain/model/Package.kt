@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
 data class Package(
     val id: Long,
     val trackingNumber: String,
-    val clientName: String,
-    val address: String,
+    val customerName: String,
+    val received: String,
     val status: String,   // เก็บเป็น String ตรงๆ
     val createdAt: String,
     val updatedAt: String? = null

@@ -93,12 +93,12 @@ class AppViewModel @Inject constructor(
         AppUiState(
             session = session,
             profile = profile,
-            subscriptionData = subData,
+            subscription = subData,
             isResolved = resolved,
-            isPaymentBlocked = profile?.active == false,
+            isSuspended = profile?.active == false,
             isCheckingProfile = checking,
-            isExpiredLogin = resolved && session != null && subExpiredLogin,
-            isNeverPaid = resolved && session != null && neverPaid
+            isPlanExpired = resolved && session != null && subExpiredLogin,
+            isNoPlan = resolved && session != null && neverPaid
         )
     }.stateIn(
         scope = viewModelScope,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlin.jvm.internal.Ref
 
-private class CameraPreviewDisposableEffect(
+internal class CameraPreviewDisposableEffect(
     private val disposed: Ref.BooleanRef,
     private val cameraProvider: Ref.ObjectRef<ProcessCameraProvider?>,
     private val latestOnImageCaptureReady: State<(ImageCapture?) -> Unit>,

@@ -1,7 +1,7 @@
 package com.elmerio.app.presentation.capture
 
 // All rows share the same (null) content type.
-private class CaptureImagesContentType(
+internal class CaptureImagesContentType(
     private val items: List<CaptureImageItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -3,7 +3,7 @@ package com.elmerio.app.presentation.capture
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CaptureImagesItemContent(
+internal class CaptureImagesItemContent(
     private val items: List<CaptureImageItem>,
     private val isSubmitting: Boolean,
     private val onDeletePending: (Long) -> Unit,

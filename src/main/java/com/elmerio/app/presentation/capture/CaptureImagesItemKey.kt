@@ -1,6 +1,6 @@
 package com.elmerio.app.presentation.capture
 
-private class CaptureImagesItemKey(
+internal class CaptureImagesItemKey(
     private val key: (Int, CaptureImageItem) -> Any,
     private val items: List<CaptureImageItem>
 ) : (Int) -> Any {

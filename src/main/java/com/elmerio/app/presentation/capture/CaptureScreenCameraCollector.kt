@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.flow.FlowCollector
 
 // Resumes a paused camera, otherwise takes a picture when the camera is ready.
-private class CaptureScreenCameraCollector(
+internal class CaptureScreenCameraCollector(
     private val viewModel: CaptureViewModel,
     private val context: Context,
     private val cameraActivityToken: MutableIntState,

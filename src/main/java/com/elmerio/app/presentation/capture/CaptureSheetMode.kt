@@ -1,9 +1,9 @@
 package com.elmerio.app.presentation.capture
 
 /**
- * Private at top level, so only code in this file can name these modes.
+ * Internal, so the capture screen and its list content can name these modes.
  */
-private enum class CaptureSheetMode {
+internal enum class CaptureSheetMode {
     Pending,
     Submitted,
     All

@@ -35,8 +35,8 @@ import kotlinx.coroutines.sync.withLock
 @HiltViewModel
 class CaptureViewModel @Inject constructor(
     private val dailyNoteRepository: DailyNoteRepository,
-    private val parcelArchiveRepository: ParcelArchiveRepository,
-    private val packageRepository: PackageRepository,
+    internal val parcelArchiveRepository: ParcelArchiveRepository,
+    internal val packageRepository: PackageRepository,
 ) : ViewModel() {
     private data class CaptureResult(
         val note: String,
@@ -47,7 +47,7 @@ class CaptureViewModel @Inject constructor(
         val subCount: Int,
     )
 
-    private val _uiState = MutableStateFlow(CaptureUiState())
+    internal val _uiState = MutableStateFlow(CaptureUiState())
     val uiState: StateFlow<CaptureUiState> = _uiState.asStateFlow()
 
     private var observationJob: Job? = null
@@ -57,7 +57,7 @@ class CaptureViewModel @Inject constructor(
 
     init {
         parcelArchiveRepository.observeCameraZoom()
-            .onEach { zoom -> _uiState.update { it.copy(cameraZoom = zoom) } }
+            .onEach { zoom -> _uiState.update { it.copy(cameraZoom = zoom ?: it.cameraZoom) } }
             .launchIn(viewModelScope)
     }
 
@@ -75,15 +75,15 @@ class CaptureViewModel @Inject constructor(
         // previous user's records stop writing into the state.
         if (userEmail != _uiState.value.currentUserEmail) {
             observationJob?.cancel()
-            _uiState.update { it.copy(isLoading = true, currentUserEmail = userEmail) }
+            _uiState.update { it.copy(isTodayNoteLoading = true, currentUserEmail = userEmail) }
             startObserving(userEmail)
         }
-        // Without a token only local data is observed. isLoading is then cleared by the observer's
-        // first emission.
+        // Without a token only local data is observed. isTodayNoteLoading is then cleared by the
+        // observer's first emission.
         if (!accessToken.isNullOrBlank()) {
             viewModelScope.launch {
                 dailyNoteRepository.loadTodayNote(accessToken, userEmail, true)
-                _uiState.update { it.copy(isLoading = false) }
+                _uiState.update { it.copy(isTodayNoteLoading = false) }
             }
         }
     }
@@ -92,9 +92,9 @@ class CaptureViewModel @Inject constructor(
         val email = _uiState.value.currentUserEmail ?: return
         if (!accessToken.isNullOrBlank()) {
             viewModelScope.launch {
-                _uiState.update { it.copy(isLoading = true) }
+                _uiState.update { it.copy(isTodayNoteLoading = true) }
                 dailyNoteRepository.loadTodayNote(accessToken, email, true)
-                _uiState.update { it.copy(isLoading = false) }
+                _uiState.update { it.copy(isTodayNoteLoading = false) }
             }
         }
     }
@@ -110,19 +110,19 @@ class CaptureViewModel @Inject constructor(
             parcelArchiveRepository.observeAll(userEmail),
             dailyNoteRepository.observeTodayNote(userEmail),
             _uiState.map { it.processingIds }.distinctUntilChanged(),
-            _uiState.map { it.cloudUploadingIds }.distinctUntilChanged(),
+            _uiState.map { it.cloudSyncingIds }.distinctUntilChanged(),
             _uiState.map { it.errorMap }.distinctUntilChanged(),
         ) { allRecords, snapshot, processingIds, cloudUploadingIds, errorMap ->
             val note = snapshot.note.trim().uppercase(Locale.ROOT)
             val todayPackagesCount = snapshot.todayPackagesCount
             val todayStr = getTodayDateString()
             
-            val allUnsubmitted = allRecords.filter { !it.isSubmitted }.sortedBy { it.createdAt }
+            val allUnsubmitted = allRecords.filter { !it.isSubmitted }.sortedWith(ParcelScanRecordIdComparator())
             val pending = allUnsubmitted.map { it.toUiItem(it.id in processingIds, it.id in cloudUploadingIds, errorMap[it.id]) }
             
             val submitted = allRecords
                 .filter { it.isSubmitted && it.scanDate == todayStr && it.dayLetter.equals(note, ignoreCase = true) }
-                .sortedBy { it.createdAt }
+                .sortedWith(ParcelScanRecordIdComparator2())
                 .map { it.toUiItem(it.id in processingIds, it.id in cloudUploadingIds, errorMap[it.id]) }
 
             // The highest index already used today for the current letter. Submitted records must
@@ -133,7 +133,7 @@ class CaptureViewModel @Inject constructor(
             val maxUnsubmittedIdx = allRecords.filter { !it.isSubmitted && it.dayLetter.equals(note, ignoreCase = true) }.maxOfOrNull { it.dayIndex } ?: 0
             
             // sortedBy is stable and false sorts before true. Pending items come first, and each
-            // group keeps its createdAt order.
+            // group keeps its id order.
             val allImages = (pending + submitted).sortedBy { it.isSubmitted }
 
             // The displayed count never falls below any index in use. For example, a server count
@@ -149,10 +149,10 @@ class CaptureViewModel @Inject constructor(
                     todayNote = newNote,
                     pendingImages = pending,
                     submittedImages = submitted,
-                    allSorted = allImages,
+                    allImagesSorted = allImages,
                     todayPackagesCount = effectiveCount,
-                    submittedCount = subCount,
-                    isLoading = false,
+                    robustSubmittedCount = subCount,
+                    isTodayNoteLoading = false,
                 )
             }
         }.launchIn(viewModelScope)
@@ -188,11 +188,11 @@ class CaptureViewModel @Inject constructor(
 
                 parcelArchiveRepository.append(
                     userEmail = userEmail,
-                    imagePath = imagePath,
+                    sourceImagePath = imagePath,
                     dayLetter = currentNote,
                     dayIndex = nextIdx,
-                    previewWidth = viewWidth,
-                    previewHeight = viewHeight
+                    viewWidth = viewWidth,
+                    viewHeight = viewHeight
                 )
             }
         }
@@ -256,7 +256,7 @@ class CaptureViewModel @Inject constructor(
     fun uploadSupportingPhotoToCloud(item: CaptureImageItem) {
         val userEmail = _uiState.value.currentUserEmail ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            parcelArchiveRepository.uploadSupportingPhotoToCloud(userEmail, item)
+            uploadSupportingPhotoToCloud(this@CaptureViewModel, item, userEmail)
         }
     }
 
@@ -319,13 +319,13 @@ class CaptureViewModel @Inject constructor(
     }
 
     /**
-     * parcelId reuses the local id. An item that is uploading counts as both cloud-synced and
+     * capturedOrder reuses the local id. An item that is uploading counts as both cloud-synced and
      * processing in the UI.
      */
     private fun ParcelScanRecord.toUiItem(isProcessing: Boolean, isCloudUploading: Boolean = false, errorMsg: String?) = CaptureImageItem(
         id = id,
-        parcelId = id,
-        dayLabel = "$dayLetter$dayIndex",
+        capturedOrder = id,
+        dayCode = "$dayLetter$dayIndex",
         imagePath = imagePath,
         scanDate = scanDate,
         trackingNumber = trackingNumber,
@@ -334,8 +334,8 @@ class CaptureViewModel @Inject constructor(
         isSubmitted = isSubmitted,
         serverPackageId = serverPackageId,
         isCloudSynced = isCloudSynced || isCloudUploading,
-        supportingCount = supportingImagePaths.size,
-        thumbnailPath = supportingImagePaths.firstOrNull(),
+        supportingPhotoCount = supportingImagePaths.size,
+        supportingPhotoPath = supportingImagePaths.firstOrNull(),
         isProcessing = isProcessing || isCloudUploading,
         errorMessage = errorMsg
     )

@@ -5,6 +5,6 @@ import com.elmerio.app.domain.model.ParcelScanRecord
 /**
  * Orders records by ascending id; equal ids compare as equal.
  */
-private class ParcelScanRecordIdComparator2 : Comparator<ParcelScanRecord> {
+internal class ParcelScanRecordIdComparator2 : Comparator<ParcelScanRecord> {
     override fun compare(a: ParcelScanRecord, b: ParcelScanRecord): Int = compareValues(a.id, b.id)
 }

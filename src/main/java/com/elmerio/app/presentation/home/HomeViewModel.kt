@@ -128,9 +128,9 @@ class HomeViewModel @Inject constructor(
                 val (lots, stats) = lotsAndStats
                 _uiState.update {
                     it.copy(
-                        snapshot = snapshot,
-                        scans = sessionScans.sortedByDescending { scan -> scan.id },
-                        lots = lots.reversed(), // Plus récent en haut
+                        dailyNote = snapshot,
+                        recentScans = sessionScans.sortedByDescending { scan -> scan.id },
+                        todayLots = lots.reversed(), // Plus récent en haut
                         todayStats = stats,
                         isLoading = false
                     )
@@ -182,7 +182,7 @@ class HomeViewModel @Inject constructor(
             startTime = timeFormat.format(Date(scans[0].id)),
             durationSeconds = durationSeconds + 10, // base de 10 s par lot
             scans = scans,
-            averageSecondsPerParcel = (durationSeconds + 10) / scans.size
+            avgSpeedSeconds = (durationSeconds + 10) / scans.size
         )
     }
 
@@ -192,14 +192,14 @@ class HomeViewModel @Inject constructor(
         val totalDuration = lots.sumOf { it.durationSeconds }
         val avg = if (sessionScans.isNotEmpty()) totalDuration / sessionScans.size else 0L
 
-        // Each axis is clamped to 0.1..1. A count of 25 gives amplitude 0.5, and avg 20 gives
+        // Each axis is clamped to 0.1..1. A count of 25 gives volume 0.5, and avg 20 gives
         // speed 0.5.
         val radar = PerformanceRadar(
-            amplitude = (totalCount / 50f).coerceIn(0.1f, 1.0f),
+            volume = (totalCount / 50f).coerceIn(0.1f, 1.0f),
             speed = if (avg > 0) (1f - (avg / 40f)).coerceIn(0.1f, 1.0f) else 0.1f,
-            endurance = (lots.size / 5f).coerceIn(0.1f, 1.0f),
-            quality = 0.5f,
-            response = if (lots.isNotEmpty()) (sessionScans.size.toFloat() / lots.size / 15f).coerceIn(0.1f, 1.0f) else 0.1f
+            regularity = (lots.size / 5f).coerceIn(0.1f, 1.0f),
+            earlyBird = 0.5f,
+            intensity = if (lots.isNotEmpty()) (sessionScans.size.toFloat() / lots.size / 15f).coerceIn(0.1f, 1.0f) else 0.1f
         )
 
         val milestones = mutableListOf<Milestone>()
@@ -219,6 +219,6 @@ class HomeViewModel @Inject constructor(
             avg > 0 -> "Performance : $avg secondes par colis"
             else -> "Calcul de votre cadence en cours..."
         }
-        _uiState.update { it.copy(insight = insight) }
+        _uiState.update { it.copy(insightMessage = insight) }
     }
 }
