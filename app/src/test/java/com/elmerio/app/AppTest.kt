@@ -1,0 +1,102 @@
+package com.elmerio.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.startup.InitializationProvider
+import com.elmerio.stubs.GoogleAccount
+import com.elmerio.stubs.GoogleSignInStandIn
+import com.elmerio.stubs.StubServer
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app as a phone does, from MainActivity, with the replacement server of stubs/ running
+ * and the `elmerio.server` setting pointing at it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+abstract class AppTest {
+    val server = StubServer()
+
+    private val serverRule = object : ExternalResource() {
+        override fun before() {
+            // Robolectric starts no content provider of the manifest, as a phone does at launch.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elmerio.app.androidx-startup")
+            server.start()
+            System.setProperty("elmerio.server", server.baseUrl)
+            GoogleSignInStandIn.reset()
+        }
+        override fun after() {
+            server.stop()
+            System.clearProperty("elmerio.server")
+        }
+    }
+
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(serverRule).around(rule)
+
+    fun waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitForNoText(text: String, timeoutMs: Long = 20_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isEmpty() }
+
+    fun click(text: String) = rule.onNodeWithText(text, substring = true).performClick()
+
+    /** Signs in through the Login screen with the Google stand-in's account. */
+    fun signIn(email: String, name: String = "Jeanne Martin", expect: String = "Version de développement") {
+        waitForText("Se connecter avec Google")
+        GoogleSignInStandIn.account = GoogleAccount(email, name)
+        click("Se connecter avec Google")
+        waitForText(expect)
+    }
+
+    /** Makes the account paid and active, as only a test may. */
+    fun activate(email: String) {
+        server.setActive(email, true)
+        server.setSubscription(email, "active", "2026-12-01", "2027-01-01")
+    }
+
+    /** All texts on the screen, in order. */
+    fun screenTexts(): List<String> = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+
+    fun screenshot(name: String): File {
+        val file = File("target/screenshots/$name.png").apply { parentFile.mkdirs() }
+        file.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    /** A label photo in the layout the stand-in OCR reads. */
+    fun labelPhoto(name: String, phone: String, tracking: String): File {
+        val image = BufferedImage(900, 500, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = java.awt.Color.WHITE; fillRect(0, 0, 900, 500)
+            color = java.awt.Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 44)
+            drawString("NOM: $name", 40, 120); drawString("TEL: $phone", 40, 250); drawString("SUIVI: $tracking", 40, 380)
+            dispose()
+        }
+        return File.createTempFile("label", ".jpg").also { ImageIO.write(image, "jpg", it) }
+    }
+}
