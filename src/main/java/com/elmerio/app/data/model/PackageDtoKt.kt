@@ -37,8 +37,8 @@ private fun formatDaysAgo(dateString: String?): String {
         val outFmt = SimpleDateFormat("dd MMM", Locale.FRANCE)
         val formattedDate = outFmt.format(parsed)
 
-        // Both sides sit at local midnight, so a date two days back differs by 172,800,000 ms,
-        // which is 2 days.
+        // Both sides sit at local midnight, but a summer-time change in between adds or removes
+        // an hour, so the difference is rounded to whole days.
         val cal = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, 0)
             set(Calendar.MINUTE, 0)
@@ -47,7 +47,7 @@ private fun formatDaysAgo(dateString: String?): String {
         }
         val todayMs = cal.time.time
         val diff = todayMs - parsed.time
-        val days = TimeUnit.MILLISECONDS.toDays(diff)
+        val days = Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1))
 
         val suffix = when {
             days == 0L -> "aujourd'hui"
