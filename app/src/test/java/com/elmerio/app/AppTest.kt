@@ -8,9 +8,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.startup.InitializationProvider
+import com.elmerio.app.domain.repository.ParcelArchiveRepository
+import com.elmerio.app.presentation.capture.CaptureViewModel
 import com.elmerio.stubs.GoogleAccount
 import com.elmerio.stubs.GoogleSignInStandIn
 import com.elmerio.stubs.StubServer
@@ -77,6 +80,26 @@ abstract class AppTest {
         server.setActive(email, true)
         server.setSubscription(email, "active", "2026-12-01", "2027-01-01")
     }
+
+    /** Signs in with an active account whose letter of the day is [letter], and opens the Capture tab. */
+    fun openCapture(email: String, letter: String) {
+        activate(email)
+        server.setNote(email, letter)
+        signIn(email, expect = "ACCUEIL")
+        click("SCANNER")
+        waitForText("colis aujourd'hui")
+        waitForText(letter, substring = false)
+    }
+
+    /** The activity-scoped view model that ColiscanApp gives the Capture screen. */
+    val captureViewModel get() = ViewModelProvider(rule.activity)[CaptureViewModel::class.java]
+
+    /** The app's parcel archive, as the capture view model holds it. */
+    val archive get() = CaptureViewModel::class.java.getDeclaredField("parcelArchiveRepository")
+        .apply { isAccessible = true }.get(captureViewModel) as ParcelArchiveRepository
+
+    /** Hands [photo] to the path that takePicture reports its JPEG to: the camera is a device. */
+    fun capture(photo: File, width: Int = 0, height: Int = 0) = captureViewModel.addCapturedImage(photo.path, width, height)
 
     /** All texts on the screen, in order. */
     fun screenTexts(): List<String> = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
