@@ -515,10 +515,3 @@ class StubServer(private val port: Int = 0) {
         val PHONE_DIGITS = mapOf('O' to '0', 'o' to '0', 'I' to '1', 'l' to '1', '|' to '1', 'S' to '5', 'B' to '8')
     }
 }
-
-/** Start command: serves until killed and prints the base URL; an optional first argument is the port. */
-fun main(args: Array<String>) {
-    val server = StubServer(args.firstOrNull()?.toInt() ?: 0).start()
-    println(server.baseUrl)
-    Thread.currentThread().join()
-}
