@@ -11,7 +11,7 @@ class SignInTest : AppTest() {
     fun signInLeavesLoginForTheAppAndTheDockSwitchesTabs() {
         activate("jeanne@example.com")
         signIn("jeanne@example.com", expect = "ACCUEIL")
-        assertTrue(screenTexts().containsAll(listOf("Version de développement", "Coliscan", "SCANNER", "RETOURS", "COMPTE")))
+        assertTrue(screenTexts().containsAll(listOf("Version de développement", "Lettre du jour", "SCANNER", "RETOURS", "COMPTE")))
         assertFalse(screenTexts().contains("CAPTURER LE COLIS"))
 
         click("SCANNER")
@@ -24,7 +24,7 @@ class SignInTest : AppTest() {
         waitForText("Mon Compte")
         click("ACCUEIL")
         waitForNoText("Mon Compte")
-        assertTrue(screenTexts().contains("Coliscan"))
+        assertTrue(screenTexts().contains("Lettre du jour"))
     }
 
     @Test

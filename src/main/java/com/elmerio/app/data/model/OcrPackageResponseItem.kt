@@ -11,5 +11,5 @@ data class OcrPackageResponseItem(
     val note: String? = null,
     val success: Boolean? = null,
     val error: String? = null,
-    val extracted: OcrExtractedData? = null
+    val extracted: OcrResult? = null
 )

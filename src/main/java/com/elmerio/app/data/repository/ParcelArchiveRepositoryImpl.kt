@@ -208,16 +208,7 @@ class ParcelArchiveRepositoryImpl @Inject constructor(
         results.forEach { item ->
             val id = item.id ?: return@forEach
             val extracted = item.extracted
-            val ocrResult = OcrResult(
-                serverPackageId = extracted?.serverPackageId,
-                customerName = extracted?.customerName,
-                customerPhone = extracted?.customerPhone,
-                receiverName = extracted?.receiverName,
-                receiverNumber = extracted?.receiverNumber,
-                trackingNumber = extracted?.trackingNumber,
-                success = item.success,
-                error = item.error
-            )
+            val ocrResult = (extracted ?: OcrResult()).copy(success = item.success, error = item.error)
             onProgress(id, ocrResult)
 
             if (item.success == true) {
