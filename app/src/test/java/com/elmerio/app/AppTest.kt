@@ -1,5 +1,6 @@
 package com.elmerio.app
 
+import android.Manifest
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.startup.InitializationProvider
 import com.elmerio.app.domain.repository.ParcelArchiveRepository
 import com.elmerio.app.presentation.capture.CaptureViewModel
+import com.elmerio.stubs.CameraStandIn
 import com.elmerio.stubs.GoogleAccount
 import com.elmerio.stubs.GoogleSignInStandIn
 import com.elmerio.stubs.StubServer
@@ -27,6 +29,8 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -47,6 +51,9 @@ abstract class AppTest {
             server.start()
             System.setProperty("elmerio.server", server.baseUrl)
             GoogleSignInStandIn.reset()
+            CameraStandIn.reset()
+            // The operator accepted the camera prompt.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         }
         override fun after() {
             server.stop()
@@ -91,15 +98,19 @@ abstract class AppTest {
         waitForText(letter, substring = false)
     }
 
-    /** The activity-scoped view model that ColiscanApp gives the Capture screen. */
+    /** The activity-scoped view model that the root composable gives the Capture screen. */
     val captureViewModel get() = ViewModelProvider(rule.activity)[CaptureViewModel::class.java]
 
     /** The app's parcel archive, as the capture view model holds it. */
     val archive get() = CaptureViewModel::class.java.getDeclaredField("parcelArchiveRepository")
         .apply { isAccessible = true }.get(captureViewModel) as ParcelArchiveRepository
 
-    /** Hands [photo] to the path that takePicture reports its JPEG to: the camera is a device. */
-    fun capture(photo: File, width: Int = 0, height: Int = 0) = captureViewModel.addCapturedImage(photo.path, width, height)
+    /** Shoots [photo] with the camera stand-in by pressing the capture button, once the camera is bound. */
+    fun capture(photo: File) {
+        rule.waitUntil(20_000) { CameraStandIn.camera != null }
+        CameraStandIn.nextPhoto = photo
+        click("CAPTURER LE COLIS")
+    }
 
     /** All texts on the screen, in order. */
     fun screenTexts(): List<String> = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
@@ -111,13 +122,13 @@ abstract class AppTest {
         return file
     }
 
-    /** A label photo in the layout the stand-in OCR reads. */
+    /** A 1200x1000 photo of a label, framed in its middle, in the layout the stand-in OCR reads. */
     fun labelPhoto(name: String, phone: String, tracking: String): File {
-        val image = BufferedImage(900, 500, BufferedImage.TYPE_INT_RGB)
+        val image = BufferedImage(1200, 1000, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
-            color = java.awt.Color.WHITE; fillRect(0, 0, 900, 500)
+            color = java.awt.Color.WHITE; fillRect(0, 0, 1200, 1000)
             color = java.awt.Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 44)
-            drawString("NOM: $name", 40, 120); drawString("TEL: $phone", 40, 250); drawString("SUIVI: $tracking", 40, 380)
+            drawString("NOM: $name", 180, 330); drawString("TEL: $phone", 180, 500); drawString("SUIVI: $tracking", 180, 670)
             dispose()
         }
         return File.createTempFile("label", ".jpg").also { ImageIO.write(image, "jpg", it) }

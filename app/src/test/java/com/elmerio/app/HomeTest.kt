@@ -1,11 +1,9 @@
 package com.elmerio.app
 
-import androidx.lifecycle.ViewModelProvider
 import com.elmerio.app.domain.model.ParcelScanRecord
 import com.elmerio.app.domain.repository.DailyNoteRepository
 import com.elmerio.app.domain.repository.DailyNoteSnapshot
 import com.elmerio.app.domain.repository.ParcelArchiveRepository
-import com.elmerio.app.presentation.capture.CaptureViewModel
 import com.elmerio.app.presentation.home.HomeUiState
 import com.elmerio.app.presentation.home.HomeViewModel
 import java.lang.reflect.Proxy
@@ -28,9 +26,13 @@ class HomeTest : AppTest() {
         signIn(email, expect = "ACCUEIL")
         waitForText("Prêt pour votre premier scan ?")
 
-        val capture = rule.runOnUiThread { ViewModelProvider(rule.activity)[CaptureViewModel::class.java] }
-        rule.waitUntil(20_000) { capture.uiState.value.todayNote == "B" }
-        repeat(2) { capture.addCapturedImage(labelPhoto("Jeanne Martin", "0612345678", "6A12345678").path, 0, 0) }
+        click("SCANNER")
+        waitForText("B", substring = false)
+        repeat(2) { i ->
+            capture(labelPhoto("Jeanne Martin", "0612345678", "6A12345678"))
+            waitForText("B${i + 1}")
+        }
+        click("ACCUEIL")
         waitForText("2 colis aujourd'hui")
         waitForText("Lot 1 · ")
         val texts = screenTexts()

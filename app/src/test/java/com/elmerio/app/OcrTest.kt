@@ -51,8 +51,7 @@ class OcrTest : AppTest() {
         click("Envoyés (1)")
         rule.onNodeWithContentDescription("Ajouter une photo").performClick()
         waitForText("Photo supplémentaire pour K1")
-        // What takePicture hands over for the parcel it was asked for.
-        captureViewModel.addSupportingPhoto(submitted().single().id, labelPhoto("Colis", "0600000000", "ABIMÉ1").path)
+        capture(labelPhoto("Colis", "0600000000", "ABIMÉ1"))
         waitForDescription("Voir la photo")
         rule.onNodeWithContentDescription("Voir la photo").performClick()
         waitForDescription("Photo du colis")
@@ -89,11 +88,14 @@ class OcrTest : AppTest() {
             archive.append(email, labelPhoto("C", "0600000000", "X").path, "K", 5, trackingNumber = "6D00000000002", isSubmitted = true)
         }
         rule.waitUntil(20_000) { submitted().size == 3 }
-        submitted().forEach { captureViewModel.addSupportingPhoto(it.id, labelPhoto("Colis", "0600000000", "X").path) }
-        rule.waitUntil(20_000) { submitted().all { it.supportingPhotoPath != null } }
+        click("Envoyés")
+        repeat(3) { i ->
+            rule.onAllNodesWithContentDescription("Ajouter une photo")[i].performClick()
+            capture(labelPhoto("Colis", "0600000000", "X"))
+            rule.waitUntil(20_000) { submitted().count { it.supportingPhotoPath != null } == i + 1 }
+        }
         File(submitted()[2].supportingPhotoPath!!).delete()
         submitted().forEach { captureViewModel.uploadSupportingPhotoToCloud(it) }
-        click("Envoyés")
         waitForText("Aucun colis avec le numéro de suivi 6D00000000001 sur ce compte")
         assertTrue(screenTexts().containsAll(listOf("Tracking manquant", "Photo introuvable")))
     }
