@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 13: the Profile tab shows the account as the server holds it and logs out; its reload rule. */
+/** Job 13: the Profile tab shows the account as the server holds it, or the failure, and logs out; its reload rule. */
 class ProfileTest : AppTest() {
     @Test
     fun profileTabShowsTheServersAccountAndLogsOut() {
@@ -21,6 +21,15 @@ class ProfileTest : AppTest() {
             "3 rue des Lilas, Lyon", "Pro", "active", "2026-12-01", "2027-01-01")))
         click("Se déconnecter")
         waitForText("Se connecter avec Google")
+    }
+
+    @Test
+    fun profileTabShowsTheErrorWhenTheServerIsUnreachable() {
+        activate("jeanne@example.com")
+        signIn("jeanne@example.com", expect = "ACCUEIL")
+        server.stop()
+        click("COMPTE")
+        waitForText("Failed to connect")
     }
 
     @Test
@@ -38,9 +47,11 @@ class ProfileTest : AppTest() {
         model.loadProfile(" ")
         assertEquals(0, repository.calls)
         model.loadProfile("t1")
+        assertEquals("Erreur API Subscription 500", model.uiState.value.error)
         repository.subscriptionFails = false
         model.loadProfile("t1")
         assertEquals(2, repository.calls)
+        assertEquals(null, model.uiState.value.error)
         model.loadProfile("t1")
         assertEquals(2, repository.calls)
         model.loadProfile("t2")

@@ -108,6 +108,14 @@ fun ProfileScreen(
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
 
+        uiState.error?.let { error ->
+            Text(
+                text = error,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.error
+            )
+        }
+
         ProfileSection(title = "Entreprise") {
             ProfileRow(label = "Société", value = currentProfile?.companyName)
             ProfileRow(label = "SIRET", value = currentProfile?.siret)

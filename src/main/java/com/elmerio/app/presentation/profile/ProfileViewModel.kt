@@ -34,7 +34,7 @@ class ProfileViewModel @Inject constructor(
         profileJob?.cancel() // Annule l'appel précédent s'il était encore en cours
 
         // lastToken is recorded before the calls run, so it changes even if both requests fail.
-        _uiState.update { it.copy(isLoading = true, lastToken = accessToken) }
+        _uiState.update { it.copy(isLoading = true, error = null, lastToken = accessToken) }
 
         // The calls run one after the other: the subscription request starts only after the
         // profile call returns.
@@ -52,6 +52,7 @@ class ProfileViewModel @Inject constructor(
                 _uiState.update { it.copy(profile = data) } // On met à jour même si l'autre échoue
             }.onFailure { e ->
                 Log.e("ProfileVM", "Erreur API Profil", e)
+                _uiState.update { it.copy(error = e.message) }
             }
 
             subscriptionResult.onSuccess { response ->
@@ -59,6 +60,7 @@ class ProfileViewModel @Inject constructor(
                 _uiState.update { it.copy(subscription = response) }
             }.onFailure { e ->
                 Log.e("ProfileVM", "Erreur API Subscription", e)
+                _uiState.update { it.copy(error = e.message) }
             }
 
             // On termine le chargement à la toute fin
