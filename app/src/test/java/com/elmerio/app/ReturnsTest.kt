@@ -99,7 +99,9 @@ class ReturnsTest : AppTest() {
         try {
             val start = today.minusDays(3)
             TimeZone.setDefault(SimpleTimeZone(3_600_000, "Essai", start.monthValue - 1, start.dayOfMonth, 0, 7_200_000, (start.monthValue + 5) % 12, 1, 0, 7_200_000))
-            assertEquals("${day(today.minusDays(5))} (il y a 5 jours)", received(today.minusDays(5).toString()))
+            // The test zone's date, which late in the evening is already tomorrow's.
+            val zoneToday = LocalDate.parse(java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(java.util.Date()))
+            assertEquals("${day(zoneToday.minusDays(5))} (il y a 5 jours)", received(zoneToday.minusDays(5).toString()))
         } finally {
             TimeZone.setDefault(zone)
         }
