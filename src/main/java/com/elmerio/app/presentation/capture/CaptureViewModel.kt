@@ -122,7 +122,7 @@ class CaptureViewModel @Inject constructor(
             
             val submitted = allRecords
                 .filter { it.isSubmitted && it.scanDate == todayStr && it.dayLetter.equals(note, ignoreCase = true) }
-                .sortedWith(ParcelScanRecordIdComparator2())
+                .sortedWith(ParcelScanRecordIdComparator())
                 .map { it.toUiItem(it.id in processingIds, it.id in cloudUploadingIds, errorMap[it.id]) }
 
             // The highest index already used today for the current letter. Submitted records must
