@@ -1,5 +1,3 @@
-@file:JvmName("UserSessionEntityKt")
-
 package com.elmerio.app.data.model
 
 import com.elmerio.app.domain.model.UserSession
