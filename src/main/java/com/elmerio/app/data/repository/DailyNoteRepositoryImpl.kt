@@ -45,7 +45,7 @@ private fun getTodayDateString(): String {
 class DailyNoteRepositoryImpl @Inject constructor(
     private val httpClient: HttpClient,
     private val json: Json,
-    @Named("daily_note") private val dailyNoteStore: androidx.datastore.core.DataStore<androidx.datastore.preferences.core.Preferences>
+    @Named("daily_note") private val dailyNoteStore: DataStore<Preferences>
 ) : DailyNoteRepository {
 
     // --- UTILITAIRES ISOLÉS PAR UTILISATEUR ---
@@ -106,14 +106,14 @@ class DailyNoteRepositoryImpl @Inject constructor(
 
             when {
                 // 1. Le cache est bon, on le renvoie
-                !needsRemoteFetch -> DailyNoteSnapshot(note = cachedNote!!, todayPackagesCount = safeCachedCount)
+                !needsRemoteFetch -> DailyNoteSnapshot(note = cachedNote, todayPackagesCount = safeCachedCount)
                 // 2. Pas de token pour appeler l'API, on renvoie l'existant
                 safeToken.isBlank() -> DailyNoteSnapshot(note = cachedNote ?: "A", todayPackagesCount = safeCachedCount)
                 // 3. On interroge le serveur
                 else -> fetchAndSyncRemote(safeToken, userEmail)
             }
         }.onFailure { error ->
-            Log.e("DailyNoteRepository", "Erreur API Note : ${error.message}")
+            Log.e(TAG, "Erreur API Note : ${error.message}")
         }
     }
 
@@ -129,10 +129,10 @@ class DailyNoteRepositoryImpl @Inject constructor(
         val rawBody = response.bodyAsText()
 
         // Journalisation de la réponse brute pour le débogage
-        Log.e("DailyNoteRepository", "------------------------------------------")
-        Log.e("DailyNoteRepository", "DEBUG API LAST-NOTE")
-        Log.e("DailyNoteRepository", "RÉPONSE: $rawBody")
-        Log.e("DailyNoteRepository", "------------------------------------------")
+        Log.e(TAG, "------------------------------------------")
+        Log.e(TAG, "DEBUG API LAST-NOTE")
+        Log.e(TAG, "RÉPONSE: $rawBody")
+        Log.e(TAG, "------------------------------------------")
 
         // Malformed JSON throws here and ends up as a failed Result in loadTodayNote.
         val parsed = json.decodeFromString<DailyNoteResponse>(rawBody)

@@ -44,7 +44,7 @@ class AppViewModel @Inject constructor(
             old?.accessToken == new?.accessToken
         }
         .onEach { session ->
-            if (session?.accessToken == null || session.email == null) {
+            if (session?.accessToken == null) {
                 _profileData.value = null
                 _subscriptionData.value = null
                 _isCheckingProfile.value = false
@@ -84,11 +84,10 @@ class AppViewModel @Inject constructor(
         _isResolved
     ) { session, profile, subData, checking, resolved ->
 
-        val isFreshRegistration = subData?.subscription?.currentPeriodStart == null
         // Also true while subscription data is null, for example before it loads or after a failed
         // fetch.
-        val neverPaid = isFreshRegistration
-        val subExpiredLogin = !neverPaid && subData?.subscription?.status == "expired"
+        val neverPaid = subData?.subscription?.currentPeriodStart == null
+        val subExpiredLogin = !neverPaid && subData.subscription.status == "expired"
 
         AppUiState(
             session = session,

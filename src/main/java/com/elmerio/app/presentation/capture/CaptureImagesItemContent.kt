@@ -17,10 +17,9 @@ internal class CaptureImagesItemContent(
     @Composable
     fun LazyItemScope.invoke(index: Int) {
         val item = items[index]
-        val isSubmitted = item.isSubmitted
         CaptureHistoryRow(
             item = item,
-            isSubmitted = isSubmitted,
+            isSubmitted = item.isSubmitted,
             isSubmitting = isSubmitting,
             onDelete = if (item.isSubmitted) null else { { image: CaptureImageItem -> onDeletePending(image.id) } },
             onAddPhoto = if (mode != CaptureSheetMode.Pending) onAddPhoto else null,

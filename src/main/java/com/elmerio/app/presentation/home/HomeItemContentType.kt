@@ -6,8 +6,7 @@ class HomeItemContentType(
     private val items: List<ParcelScanRecord>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        @Suppress("UNUSED_VARIABLE")
-        val record = items[index]
+        items[index]
         // Every row reports the same content type, so Compose may reuse any row's composition.
         return "item"
     }
