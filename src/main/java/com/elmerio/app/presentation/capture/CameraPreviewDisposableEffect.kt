@@ -1,5 +1,6 @@
 package com.elmerio.app.presentation.capture
 
+import androidx.camera.core.CameraControl
 import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
@@ -11,7 +12,7 @@ internal class CameraPreviewDisposableEffect(
     private val disposed: Ref.BooleanRef,
     private val cameraProvider: Ref.ObjectRef<ProcessCameraProvider?>,
     private val latestOnImageCaptureReady: State<(ImageCapture?) -> Unit>,
-    private val cameraControl: MutableState<androidx.camera.core.CameraControl?>
+    private val cameraControl: MutableState<CameraControl?>
 ) : DisposableEffectResult {
     /**
      * The shared flag is set first, then the capture and control handles are cleared before

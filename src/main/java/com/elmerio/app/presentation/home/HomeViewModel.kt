@@ -41,20 +41,20 @@ class HomeViewModel @Inject constructor(
     fun loadDashboard(accessToken: String?, userEmail: String?) {
         // A null email leaves everything unchanged. A repeated email keeps the running observation
         // and only reloads the note.
-        val normalizedUser = userEmail ?: return
-        if (normalizedUser != currentUserEmail) {
-            currentUserEmail = normalizedUser
+        val user = userEmail ?: return
+        if (user != currentUserEmail) {
+            currentUserEmail = user
             _uiState.update { it.copy(isLoading = true) }
             // Cancel the previous user's observation first, or its late emissions would overwrite
             // the new user's state.
             observationJob?.cancel()
-            startObserving(normalizedUser)
+            startObserving(user)
         }
         
         // Without a token, only local observation runs and no note is loaded.
         if (!accessToken.isNullOrBlank()) {
             viewModelScope.launch {
-                dailyNoteRepository.loadTodayNote(accessToken, normalizedUser)
+                dailyNoteRepository.loadTodayNote(accessToken, user)
                 // Called without stats, so the insight uses the stats already in state.
                 updateInsight()
             }

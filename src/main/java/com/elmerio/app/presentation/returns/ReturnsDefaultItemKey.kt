@@ -5,5 +5,5 @@ internal object ReturnsDefaultItemKey : Function1<Any?, Any?> {
     /**
      * A null key gives no explicit key, so the list keys items by position.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
