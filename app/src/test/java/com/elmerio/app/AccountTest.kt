@@ -5,7 +5,7 @@ import com.elmerio.app.presentation.app.AppViewModel
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Jobs 3 and 4: the account check after sign-in (suspension, plan banner, today's note) and sign-out. */
+/** The account check after sign-in (suspension, plan banner, today's note) and sign-out. */
 class AccountTest : AppTest() {
     @Test
     fun newAccountIsSuspendedAndItsLogoutReturnsToLogin() {

@@ -22,7 +22,7 @@ import org.junit.Test
 private fun View.previewViews(): List<PreviewView> =
     if (this is PreviewView) listOf(this) else (this as? ViewGroup)?.children?.flatMap { it.previewViews() }?.toList().orEmpty()
 
-/** Jobs 7 and 8: a label photo is archived with the next day index, zoom kept, a pending capture deleted. */
+/** A label photo is archived with the next day index, zoom kept, a pending capture deleted. */
 class CaptureTest : AppTest() {
     private val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
 

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 6: the Home dashboard, and the rules of its view model. */
+/** The Home dashboard, and the rules of its view model. */
 class HomeTest : AppTest() {
     private val t = System.currentTimeMillis()
 

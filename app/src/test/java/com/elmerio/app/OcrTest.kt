@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 9, 10 and 11: captures sent for OCR, a supporting photo sent to the cloud, server ids recovered. */
+/** Captures sent for OCR, a supporting photo sent to the cloud, server ids recovered. */
 class OcrTest : AppTest() {
     private val email = "jeanne@example.com"
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 13: the Profile tab shows the account as the server holds it, or the failure, and logs out; its reload rule. */
+/** The Profile tab shows the account as the server holds it, or the failure, and logs out; its reload rule. */
 class ProfileTest : AppTest() {
     @Test
     fun profileTabShowsTheServersAccountAndLogsOut() {

@@ -22,7 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 12: the Returns tab lists, refreshes, searches, selects and deletes the account's old parcels. */
+/** The Returns tab lists, refreshes, searches, selects and deletes the account's old parcels. */
 class ReturnsTest : AppTest() {
     private val email = "jeanne@example.com"
     private val today = LocalDate.now()

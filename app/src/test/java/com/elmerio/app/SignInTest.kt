@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2 and 5: Google sign-in through both stand-ins, its refusal, and the dock. */
+/** Google sign-in through both stand-ins, its refusal, and the dock. */
 class SignInTest : AppTest() {
     @Test
     fun signInLeavesLoginForTheAppAndTheDockSwitchesTabs() {

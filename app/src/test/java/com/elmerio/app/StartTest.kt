@@ -6,7 +6,7 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 1, and the README's start command: prints the texts on the screen and saves a PNG. */
+/** The start, and the README's start command: prints the texts on the screen and saves a PNG. */
 class StartTest : AppTest() {
     @Test
     fun startShowsTheLoadingOverlayThenLoginWhenSignedOut() {
